@@ -136,7 +136,7 @@ final class MenuScreen implements Screen, Controllable {
          this.menuBox = new MenuBox(box, 90, 91, 92, false, 0);
       } else if(screenId == 0) {
          this.cheatIndex = 0;
-         ((Game)this.host).saveGame.player.lives = 6;
+         ((Game)this.host).saveGame.stats.lives = 6;
          Rect box;
          (box = new Rect()).width = font.getCharWidth() * 15;
          box.height = font.getHeight() + 6 - 1;
@@ -183,7 +183,7 @@ final class MenuScreen implements Screen, Controllable {
             if(Display.allLevelsUnlocked) {
                this.characterIndex = 6;
             } else {
-               this.characterIndex = save.unlockedLevels;
+               this.characterIndex = save.progress;
             }
 
             this.levelIndex = 0;
@@ -358,7 +358,7 @@ final class MenuScreen implements Screen, Controllable {
 
    }
 
-   public final void paint(Graphics graphics) {
+   public final void draw(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
       if(screenId == 12) {
@@ -730,19 +730,23 @@ final class MenuScreen implements Screen, Controllable {
 
    }
 
-   public final void hide() {
+   public final void onHide() {
    }
 
-   public final void show() {
+   public final void resume() {
       if(screenId == 9) {
          Engine.playSound(142, -1, false);
       }
 
    }
 
-   public final boolean queueKey(int key) {
+   public final boolean keyPressed(int key) {
       this.pendingKey = key;
       return true;
+   }
+
+   public final boolean keyReleased(int key) {
+      return false;
    }
 
    private boolean handleKey(int key) {
@@ -929,7 +933,7 @@ final class MenuScreen implements Screen, Controllable {
                      return true;
                   }
 
-                  save.player.stage = save.player.checkpoint;
+                  save.stats.stage = save.stats.checkpoint;
                   save.clear();
                   save.playerName = playerName;
                   this.host.setState("level");
@@ -963,7 +967,7 @@ final class MenuScreen implements Screen, Controllable {
                int slot = tableStart;
 
                while(slot < 5 + tableStart) {
-                  if(save.player.score <= savedPrefs.highscores[slot].score) {
+                  if(save.stats.score <= savedPrefs.highscores[slot].score) {
                      ++slot;
                      continue;
                   }
@@ -973,7 +977,7 @@ final class MenuScreen implements Screen, Controllable {
                      savedPrefs.highscores[i].name = savedPrefs.highscores[i - 1].name;
                   }
 
-                  savedPrefs.highscores[slot].score = save.player.score;
+                  savedPrefs.highscores[slot].score = save.stats.score;
                   savedPrefs.highscores[slot].name = save.playerName;
                   break;
                }
@@ -1009,9 +1013,9 @@ final class MenuScreen implements Screen, Controllable {
                int[] levelIds = new int[]{1, 3, 4, 7, 8, 10, 13};
                LevelState save;
                (save = ((Game)this.host).saveGame).levelId = levelIds[this.levelIndex];
-               save.player.scrollX = 0;
-               save.player.scrollY = 0;
-               save.player.timer = 250;
+               save.stats.scrollX = 0;
+               save.stats.scrollY = 0;
+               save.stats.timer = 250;
                Engine.stopMusic(true);
                this.host.setState("level");
                return true;
@@ -1155,6 +1159,7 @@ final class MenuScreen implements Screen, Controllable {
                }
 
                languageIndex = langIds[this.languageSelection];
+               prefs.languageId = langIds[this.languageSelection] + 1;
                Localization.getInstance().load("/lang", (String)null, langIds[this.languageSelection]);
                Display.moreGamesUrl = Localization.getInstance().getMoreGamesUrl(langIds[this.languageSelection]);
                System.out.println("lang_nr" + this.languageSelection);
@@ -1262,9 +1267,9 @@ final class MenuScreen implements Screen, Controllable {
       }
 
       // the current run's score is merged in if it belongs to the shown table
-      if((save.mode == 1 && secondTable || save.mode == 0 && !secondTable) && save.player.score > 0L) {
+      if((save.mode == 1 && secondTable || save.mode == 0 && !secondTable) && save.stats.score > 0L) {
          String playerName = save.playerName;
-         long score = save.player.score;
+         long score = save.stats.score;
 
          for(int i = 0; i < 5; ++i) {
             if(score >= entries[i].score) {
@@ -1320,7 +1325,7 @@ final class MenuScreen implements Screen, Controllable {
       int slot = 0;
 
       while(slot < 5) {
-         if(save.player.score <= prefs.highscores[slot].score) {
+         if(save.stats.score <= prefs.highscores[slot].score) {
             ++slot;
             continue;
          }
@@ -1330,12 +1335,12 @@ final class MenuScreen implements Screen, Controllable {
             prefs.highscores[i].name = prefs.highscores[i - 1].name;
          }
 
-         prefs.highscores[slot].score = save.player.score;
+         prefs.highscores[slot].score = save.stats.score;
          prefs.highscores[slot].name = save.playerName;
          break;
       }
 
-      save.player.score = 0L;
+      save.stats.score = 0L;
       save.playerName = "KDE";
 
       try {
@@ -1356,14 +1361,14 @@ final class MenuScreen implements Screen, Controllable {
          }
 
          if(this.cheatIndex >= this.cheatCode.length) {
-            ((Game)this.host).saveGame.player.lives = 30;
+            ((Game)this.host).saveGame.stats.lives = 30;
          }
       }
 
       return false;
    }
 
-   public final void onPause() {
+   public final void pause() {
       if(screenId == 9) {
          Engine.stopMusic(true);
       }

@@ -132,9 +132,9 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		levelNum = num;
 		level.load(93+offset, 94+offset, 95+offset);
 		
-		if(!(game.savedGame.spawnId == -1)) {
+		if(!(game.saveGame.spawnId == -1)) {
 			for(int i=0; i<level.entrances.length; ++i) {
-				if((level.entrances[i] != null) && (level.entrances[i].id == game.savedGame.spawnId)) {
+				if((level.entrances[i] != null) && (level.entrances[i].id == game.saveGame.spawnId)) {
 					player.setPosition(level.entrances[i].area.x, level.entrances[i].area.y);
 					//Set up the camera
 					center[0] = player.bounds.x + player.bounds.width / 2; // x center
@@ -152,9 +152,9 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		
 		// Grab current progress and save it
 		boolean success = false;
-		saveGame = game.savedGame;
+		saveGame = game.saveGame;
 		try {
-			success = RecordStore.write(0, saveGame.serialize());
+			success = RecordStore.write(0, saveGame.toBytes());
 		} catch (Exception e) {
 			System.out.println("Error serializing saved game in gs_SideScrolling.initLevel: " + e);
 		}
@@ -165,7 +165,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			prefs.languageId = 1;
 		
 		try {
-			RecordStore.write(1, prefs.serialize());
+			RecordStore.write(1, prefs.toBytes());
 			
 		} catch (Exception e) {
 			System.out.println("Error serializing saved prefs in gs_SideScrolling.initLevel: " + e);
@@ -203,8 +203,8 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		}
 		
 		//Set the appropriate music
-		if(Engine.getSoundSetting() != 0) {
-			int cmn = game.currentMusic; //Currently playing music
+		if(Engine.getSoundMode() != 0) {
+			int cmn = game.musicTrack; //Currently playing music
 			int MIDI_IDS[] = new int[]{147, 147, 148, 149, 149, 144, 150, 151, 144, 152, 152, 144, 153, 153, 153, 146};
 			try {
 				  Thread.sleep(50);
@@ -212,8 +212,8 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			
 			//If the new music isn't the same or silence, then change it
 			if((MIDI_IDS[levelNum] != cmn && MIDI_IDS[levelNum] != -1) || lowMemory) {
-				Engine.playMusic(MIDI_IDS[levelNum], -1, false);
-				game.currentMusic = MIDI_IDS[levelNum];
+				Engine.playSound(MIDI_IDS[levelNum], -1, false);
+				game.musicTrack = MIDI_IDS[levelNum];
 			}
 		}
 		
@@ -239,7 +239,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		if(this.game == null)
 			this.game = displayable;
 		
-		Engine.setLabel(null);
+		Engine.setBackLabel(null);
 		lastActionTime = 0;
 		
 		//Initialize all keys to false
@@ -256,8 +256,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		stateTimer = Engine.getTime(1);
 		
 		changing = false;
-		Localization.load(); //Load in default localization for this display
-		Engine.setLabel(Localization.get(58));
+		Engine.setBackLabel(Localization.getInstance().getString(58));
 	}
 	
 	public final void draw(Graphics g) {
@@ -401,11 +400,11 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 				Display.drawEnabled = false;
 				((Canvas)Display.instance).repaint();
 				((Canvas)Display.instance).serviceRepaints();
-				game.savedGame.levelId = m_exitTarget;
-				game.savedGame.spawnId = m_exitId;
+				game.saveGame.levelId = m_exitTarget;
+				game.saveGame.spawnId = m_exitId;
 				game.onEntrance = true;
 				
-				game.changeState("level");
+				game.setState("level");
 				
 				return;
 			}
@@ -1314,7 +1313,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		final int x = stretch == 0 ? cw / 4 : 0;
 		final int y = stretch == 0 ? cw / 2 : 2;
 		
-		final int ammoWidth = stretch == 0 ? Engine.getFont(lf).getWidth()*13/2 : Engine.getFont(lf).getWidth()*10/2;
+		final int ammoWidth = stretch == 0 ? Engine.getFont(lf).getCharWidth()*13/2 : Engine.getFont(lf).getCharWidth()*10/2;
 		final int ammoX = stretch == 0 ? y - cw/2 + cw / 4: 0;
 		
 		final String lives = (saveGame.stats.lives < 10 ? "0" + saveGame.stats.lives : "" + saveGame.stats.lives);
@@ -1323,9 +1322,8 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		Engine.getFont(labelFont).drawString(g, "1PX" + lives, x, y + 16, Graphics.TOP | Graphics.LEFT);
 		
 		//draw the score label and the score
-		final GameFont font = Engine.getFont(lf);
-		Localization.load();
-		font.drawString(g, Localization.get(59), Engine.getWidth(), y, Graphics.TOP | Graphics.RIGHT);
+		final BitmapFont font = Engine.getFont(lf);
+		font.drawString(g, Localization.getInstance().getString(59), Engine.getWidth(), y, Graphics.TOP | Graphics.RIGHT);
 		Engine.getFont(lf).drawString(g,"" + saveGame.stats.score, 
 			Engine.getWidth(), Engine.getFont(lf).getHeight()+y, Graphics.TOP | Graphics.RIGHT);
 	}
@@ -1340,7 +1338,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		
 		if(saveGame.stats.lives < 0) {
 			
-			game.changeState("gs_Death");
+			game.setState("gs_Death");
 	
 		} else {
 			// see what the player's last valid position was. if it is not usable,
@@ -1734,8 +1732,12 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		return cd;
 	}
 	
-	public final Object loadObject(String str) {
-		return game.loadObject(str);
+	public final Object get(String str) {
+		return game.get(str);
+	}
+	
+	public final void exit() {
+		game.exit();
 	}
 	
 	public final void closeSubState() {
@@ -1751,14 +1753,12 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			if(transition == null || (transition != null && subState == transition)) {
 				subState.onHide();
 				subState = null;		
-				Localization.load(); //Load in default localization for this display
-				Engine.setLabel(Localization.get(58));
+				Engine.setBackLabel(Localization.getInstance().getString(58));
 			} else {
 				subState.onHide();
 				subState = null;
 				subState = transition;
-				Localization.load(); //Load in default localization for this display
-				Engine.setLabel(Localization.get(58));
+				Engine.setBackLabel(Localization.getInstance().getString(58));
 			}
 		}
 	}
@@ -1767,12 +1767,12 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 	
 	}
 	
-	public final void changeState(String name) {
+	public final void setState(String name) {
 		changing = true;
 		if(name == "") {
 			closeSubState();
 			if(levelNum == 15)
-				changeState("gs_Epilogue");
+				setState("gs_Epilogue");
 			changing = false;
 			return;
 		}
@@ -1811,7 +1811,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		
 		if(subState == null) {
 			changing = false;
-			game.changeState(name);
+			game.setState(name);
 		}
 		changing = false;
 	}
