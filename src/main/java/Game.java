@@ -13,6 +13,7 @@ final class Game implements Observer {
    public int resumeState = -1;
    public int gameMode;
    private Screen state;
+   private String nextState;
 
    public Game() {
       try {
@@ -56,7 +57,12 @@ final class Game implements Observer {
       return null;
    }
 
+   /** Asks for the state by its name; it is made once the current update is done. */
    public final void setState(String name) {
+      this.nextState = name;
+   }
+
+   private void changeState(String name) {
       this.state.onHide();
       if(name.equals("level")) {
          this.musicTrack = Engine.currentTrack;
@@ -85,6 +91,11 @@ final class Game implements Observer {
 
    final void update() {
       this.state.update();
+      if(this.nextState != null) {
+         String name = this.nextState;
+         this.nextState = null;
+         this.changeState(name);
+      }
    }
 
    final void draw(Graphics graphics) {
