@@ -8,8 +8,12 @@ class GameDriver {
 
    /** Starts the MIDlet (records in memory) and returns once startApp has run. */
    static Game start() {
+      return start("contra.jad");
+   }
+
+   static Game start(String jad) {
       final Display previous = Display.instance;
-      Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "contra.jad", "GameMIDlet"});
+      Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad, "GameMIDlet"});
       waitFor("the start", new Check() { public boolean ok() { return Display.instance != previous && Display.instance.game != null; } });
       return Display.instance.game;
    }
@@ -24,6 +28,32 @@ class GameDriver {
       }
       waitFor("level " + levelId, new Check() { public boolean ok() { return state() instanceof SideScrollingState; } });
       return (SideScrollingState)state();
+   }
+
+   /** From the start to the main menu: skips the logo, takes the first language, sound off, skips the texts. */
+   static Game toMenu(String jad) {
+      Game game = start(jad);
+      waitForScreen(7);
+      press(FIRE);
+      waitForScreen(17);
+      press(FIRE);
+      waitForScreen(18);
+      press(LEFT);
+      press(FIRE);
+      waitForScreen(8);
+      press(FIRE);
+      waitForScreen(10);
+      press(FIRE);
+      waitForScreen(0);
+      return game;
+   }
+
+   /** Starts the game anew in the running MIDlet, as startApp does: records are read again. */
+   static Game restart() {
+      synchronized(Display.instance.game) {
+         Display.instance.game = new Game();
+      }
+      return Display.instance.game;
    }
 
    static Screen state() {
