@@ -21,6 +21,7 @@ final class Display extends Canvas implements Runnable {
    public static boolean creditsActive;
    public Game game;
    private boolean running;
+   private final java.util.Vector keys = new java.util.Vector();
 
    public Display(MIDlet owner) {
       setFullScreenMode(true);
@@ -52,6 +53,16 @@ final class Display extends Canvas implements Runnable {
       while(this.running) {
          long start = System.currentTimeMillis();
          synchronized(this.game) {
+            while(!this.keys.isEmpty()) {
+               int key = ((Integer)this.keys.elementAt(0)).intValue();
+               this.keys.removeElementAt(0);
+               if(key >= 0) {
+                  this.game.keyPressed(key);
+               } else {
+                  this.game.keyReleased(-1 - key);
+               }
+            }
+
             this.game.update();
          }
 
@@ -67,10 +78,8 @@ final class Display extends Canvas implements Runnable {
    }
 
    protected final void paint(Graphics graphics) {
-      synchronized(this.game) {
-         if(drawEnabled) {
-            this.game.draw(graphics);
-         }
+      if(drawEnabled) {
+         this.game.draw(graphics);
       }
 
       BitmapFont font = Engine.getFont(1);
@@ -115,21 +124,18 @@ final class Display extends Canvas implements Runnable {
       }
    }
 
+   /** Keys are handed to the game by the loop, before its update. */
    protected final void keyPressed(int keyCode) {
       int key = this.toGameKey(keyCode);
       if(key != -1) {
-         synchronized(this.game) {
-            this.game.keyPressed(key);
-         }
+         this.keys.addElement(new Integer(key));
       }
    }
 
    protected final void keyReleased(int keyCode) {
       int key = this.toGameKey(keyCode);
       if(key != -1) {
-         synchronized(this.game) {
-            this.game.keyReleased(key);
-         }
+         this.keys.addElement(new Integer(-1 - key));
       }
    }
 }

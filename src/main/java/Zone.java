@@ -5,4 +5,12 @@ final class Zone {
    public Rect area;
    public int targetLevel;
    public int targetEntrance;
+
+   Zone(int id, int type, Rect area, int targetLevel, int targetEntrance) {
+      this.id = id;
+      this.type = type;
+      this.area = area;
+      this.targetLevel = targetLevel;
+      this.targetEntrance = targetEntrance;
+   }
 }

@@ -21,11 +21,9 @@ class GameDriver {
    /** Starts the MIDlet with the sound off and plays the level with that id from its start. */
    static SideScrollingState startLevel(int levelId) {
       Game game = start();
-      synchronized(game) {
-         Engine.setSoundMode(0);
-         game.saveGame.levelId = levelId;
-         game.setState("level");
-      }
+      Engine.setSoundMode(0);
+      game.saveGame.levelId = levelId;
+      game.setState("level");
       waitFor("level " + levelId, new Check() { public boolean ok() { return state() instanceof SideScrollingState; } });
       return (SideScrollingState)state();
    }
@@ -50,9 +48,7 @@ class GameDriver {
 
    /** Starts the game anew in the running MIDlet, as startApp does: records are read again. */
    static Game restart() {
-      synchronized(Display.instance.game) {
-         Display.instance.game = new Game();
-      }
+      Display.instance.game = new Game();
       return Display.instance.game;
    }
 
