@@ -107,7 +107,7 @@ final class Player extends Entity {
       if(this.velocityY >= 0 && this.supported()) {
          this.velocityY = 0;
          this.onGround = true;
-         if(this.deathStart == 0 && this.tileUnder(this.bounds.x) == 1 && this.tileUnder(this.bounds.x + this.bounds.width - 1) == 1) {
+         if(this.deathStart == 0 && (this.tileUnder(this.bounds.x) == 1 && this.tileUnder(this.bounds.x + this.bounds.width - 1) == 1 || this.on(this.state.level.elevator, 0))) {
             this.safe = new Rect(this.bounds);
          }
       } else {
@@ -219,7 +219,7 @@ final class Player extends Entity {
       this.shotTime = Engine.getTime(1);
    }
 
-   /** Where the last stand on solid tiles was (x = y = -1 before any). */
+   /** Where the last stand on solid tiles or the elevator was (x = y = -1 before any). */
    public final Rect getLastSafePosition() {
       return this.safe;
    }
