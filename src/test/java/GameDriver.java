@@ -35,15 +35,30 @@ class GameDriver {
       press(FIRE);
       waitForScreen(17);
       press(FIRE);
+      fromSoundToMenu();
+      return game;
+   }
+
+   /** Starts the game anew and goes on to the main menu (a language is stored by now). */
+   static Game restartToMenu() {
+      Game game = restart();
+      waitForScreen(7);
+      press(FIRE);
+      fromSoundToMenu();
+      return game;
+   }
+
+   private static void fromSoundToMenu() {
       waitForScreen(18);
-      press(LEFT);
+      if(Engine.getSoundMode() != 0) {
+         press(LEFT);
+      }
       press(FIRE);
       waitForScreen(8);
       press(FIRE);
       waitForScreen(10);
       press(FIRE);
       waitForScreen(0);
-      return game;
    }
 
    /** Starts the game anew in the running MIDlet, as startApp does: records are read again. */

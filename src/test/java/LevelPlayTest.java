@@ -163,17 +163,7 @@ public class LevelPlayTest extends GameDriver {
       LevelState saved = new LevelState();
       saved.load(RecordStore.read(0));
       assertEquals(5, saved.progress);
-      restart();
-      waitForScreen(7);
-      press(FIRE);
-      waitForScreen(18);
-      press(LEFT);
-      press(FIRE);
-      waitForScreen(8);
-      press(FIRE);
-      waitForScreen(10);
-      press(FIRE);
-      waitForScreen(0);
+      restartToMenu();
       newGame();
       assertEquals(5, ((Integer)MenuJobsTest.field(state(), "characterIndex")).intValue());
       press(LEFT);

@@ -131,16 +131,7 @@ public class MenuJobsTest extends GameDriver {
       Game game = toMenu("contra.jad");
       game.prefs.highscores[0] = new HighscoreEntry("ACE", 12345L);
       RecordStore.write(1, game.prefs.toBytes());
-      game = restart();
-      waitForScreen(7);
-      press(FIRE);
-      waitForScreen(18);
-      press(FIRE);
-      waitForScreen(8);
-      press(FIRE);
-      waitForScreen(10);
-      press(FIRE);
-      waitForScreen(0);
+      restartToMenu();
       press(DOWN, 4);
       press(FIRE);
       waitForScreen(12);
