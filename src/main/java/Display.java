@@ -79,7 +79,9 @@ final class Display extends Canvas implements Runnable {
 
    protected final void paint(Graphics graphics) {
       if(drawEnabled) {
-         this.game.draw(graphics);
+         synchronized(this.game) {
+            this.game.draw(graphics);
+         }
       }
 
       BitmapFont font = Engine.getFont(1);

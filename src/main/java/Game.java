@@ -82,8 +82,14 @@ final class Game implements Observer {
       System.out.println("Unknown state " + name);
    }
 
-   /** Ends the MIDlet. */
+   /** Writes the preferences (and with them the highscores) and ends the MIDlet. */
    public final void exit() {
+      try {
+         RecordStore.write(1, this.prefs.toBytes());
+      } catch (Exception ex) {
+         System.out.println("Preferences not written: " + ex);
+      }
+
       Display.instance.stop();
       Engine.stopMusic(true);
       Display.midlet.notifyDestroyed();

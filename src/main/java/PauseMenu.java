@@ -62,6 +62,7 @@ final class PauseMenu implements Screen {
    }
 
    public final void onHide() {
+      Engine.setSelectLabel(null);
    }
 
    /** Up/down choose (and wrap), fire opens the choice; the right soft key continues. */

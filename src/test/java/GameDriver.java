@@ -6,13 +6,19 @@ import org.microemu.app.Headless;
 class GameDriver {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-   /** Starts the MIDlet (records in memory) and returns once startApp has run. */
+   /** Starts the MIDlet (records in memory, new for each start) and returns once startApp has run. */
    static Game start() {
       return start("contra.jad");
    }
 
+   /** Quits a MIDlet still running first, so that it writes its records before the next one starts. */
    static Game start(String jad) {
       final Display previous = Display.instance;
+      if(previous != null) {
+         synchronized(previous.game) {
+            previous.game.exit();
+         }
+      }
       Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad, "GameMIDlet"});
       waitFor("the start", new Check() { public boolean ok() { return Display.instance != previous && Display.instance.game != null; } });
       return Display.instance.game;

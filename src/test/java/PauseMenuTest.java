@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,7 @@ public class PauseMenuTest extends GameDriver {
       assertEquals(x, level.getPlayer().bounds.x);
       press(FIRE);
       assertNull(subState());
+      assertNull(Engine.selectLabel);
       assertTrue(Engine.getTime(1) > clock);
       hold(LEFT, 300);
       assertTrue(level.getPlayer().bounds.x < x);
@@ -42,6 +44,35 @@ public class PauseMenuTest extends GameDriver {
       sleep(200);
       assertTrue(subState() instanceof PauseMenu);
       assertEquals(clock, Engine.getTime(1));
+   }
+
+   @Test
+   public void quitAsksEndsTheRunAndTheScoreIsKeptAfterTheGameIsQuit() throws Exception {
+      playing();
+      synchronized(Display.instance.game) {
+         Display.instance.game.saveGame.stats.score = 54321L;
+      }
+      press(RIGHT_SOFT);
+      press(DOWN, 3);
+      press(FIRE);
+      assertEquals(16, MenuScreen.screenId);
+      press(LEFT);
+      press(FIRE);
+      assertTrue(subState() instanceof PauseMenu);
+      press(DOWN, 3);
+      press(FIRE);
+      press(FIRE);
+      waitForScreen(10);
+      press(FIRE);
+      waitForScreen(0);
+      press(RIGHT_SOFT);
+      waitForScreen(16);
+      press(FIRE);
+      sleep(300);
+      assertFalse(MenuJobsTest.running());
+      Preferences stored = new Preferences();
+      stored.load(RecordStore.read(1));
+      assertEquals(54321L, stored.highscores[0].score);
    }
 
    @Test
