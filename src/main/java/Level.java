@@ -392,13 +392,13 @@ final class Level {
       }
    }
 
-   /** Animates the triggered spike rows (a type-1 row by its head's time) and sets off the type-0 row the player stands on. */
+   /** Animates the triggered spike rows (a type-1 row by its head's time) and sets off the type-0 segment the player stands on. */
    private void updateSpikeRows(Rect player) {
       long time = Engine.getTime(1);
       for(int i = 0; i < this.spikeRows.length; ++i) {
          Prop[] row = this.spikeRows[i];
          Prop first = null;
-         boolean standing = false;
+         Prop standing = null;
          for(int k = 0; row != null && k < row.length; ++k) {
             Prop p = row[k];
             if(p == null) {
@@ -407,7 +407,7 @@ final class Level {
 
             first = first == null ? p : first;
             int feet = player.y + player.height;
-            standing |= overlapsHorizontally(player, p.bounds) && feet >= p.bounds.y && feet <= p.bounds.y + this.tileSize / 2;
+            standing = standing == null && overlapsHorizontally(player, p.bounds) && feet >= p.bounds.y && feet <= p.bounds.y + this.tileSize / 2 ? p : standing;
             long start = p.type == 1 ? row[0].triggerTime : p.triggerTime;
             if(start != -1L) {
                int frames = p.getAnimation().getFrameCount();
@@ -415,8 +415,8 @@ final class Level {
             }
          }
 
-         if(standing && first.type == 0 && first.triggerTime == -1L) {
-            first.trigger(time);
+         if(standing != null && first.type == 0 && standing.triggerTime == -1L) {
+            standing.trigger(time);
          }
       }
    }

@@ -407,7 +407,7 @@ final class MenuScreen implements Screen, Controllable {
          if(screenId == 0) {
             int count = 0;
             int itemCount;
-            if(Display.moreGamesEnabled) {
+            if(Display.moreGamesEnabled && Display.moreGamesUrl != null) {
                itemCount = 7;
             } else {
                itemCount = 6;
@@ -777,7 +777,7 @@ final class MenuScreen implements Screen, Controllable {
       } else {
          switch(screenId) {
          case 0:
-            if(!Display.moreGamesEnabled) {
+            if(!Display.moreGamesEnabled || Display.moreGamesUrl == null) {
                quitIndex = 5;
                menuSize = 6;
             }
@@ -817,8 +817,8 @@ final class MenuScreen implements Screen, Controllable {
                   return false;
                }
             } else {
-               if(key == 0 || key == 9) {
-                  if(this.visibleRows > 1) {
+               if(key == 0 || key == 9 || key == 2 || key == 11) {
+                  if(this.visibleRows > 1 != (key == 2 || key == 11)) {
                      --this.selectedIndex;
                      if(this.selectedIndex < this.scrollOffset) {
                         --this.scrollOffset;
@@ -829,7 +829,7 @@ final class MenuScreen implements Screen, Controllable {
                         this.scrollOffset = this.selectedIndex - (this.visibleRows - 1);
                      }
                   }
-               } else if((key == 1 || key == 15) && this.visibleRows > 1) {
+               } else if(this.visibleRows > 1 ? key == 1 || key == 15 : key == 3 || key == 13) {
                   ++this.selectedIndex;
                   if(this.selectedIndex >= this.scrollOffset + this.visibleRows) {
                      ++this.scrollOffset;

@@ -695,7 +695,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 									i--;
 								}
 								level.enemies[j].damage(damage);
-								if (i < 0) break;
+								if (a.hits <= 0) break;
 							}
 						}
 					} else if (box.width > 0 && !a.friendly) {
@@ -1066,6 +1066,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 				
 			case 4:
 			case 12:
+				fireReady = true;
 				if(getDirection() == 2) {
 					player.setAction(12);
 					break;
@@ -1215,7 +1216,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			// the projectile enemy may need to know about the player, so hand a reference
 			// to the player into its constructor
 
-			Projectile p = new Projectile(enemyId, maxHP, projSpeed, maxHP < player.bounds.x, true, 
+			Projectile p = new Projectile(enemyId, triggerArea.x, triggerArea.y, triggerArea.x < player.bounds.x, true, 
 					player, this, deathAnim, faceDir, 0, bounce, bulletProof);
 						
 			for(int i=0; i < level.enemies.length; ++i) {
@@ -1576,7 +1577,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		for(int i=0; i<level.spawners.length; ++i) {
 			//Skip randomly
 			if(Engine.random(0, 10) > 4)
-				return;
+				continue;
 			
 			if(level.spawners[i] == null)
 				continue;
@@ -1727,7 +1728,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 	
 	private Rect getRespawnRect() {
 		Rect cd = level.getRespawnPoint();
-		cd.y -= player.getHitBox().width;
+		cd.y -= player.getHitBox().height;
 		
 		return cd;
 	}

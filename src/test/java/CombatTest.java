@@ -84,6 +84,14 @@ public class CombatTest extends GameDriver {
             Display.instance.keyReleased(keys[i]);
          }
       }
+      long last;
+      synchronized(s.game) {
+         s.saveGame.stats.autoFire = false;
+         s.fireReady = false;
+         last = s.lastFireTime;
+      }
+      press(FIRE);
+      nextShot(last);
    }
 
    @Test
@@ -108,6 +116,18 @@ public class CombatTest extends GameDriver {
    @Test
    public void piercingShotsPassThroughSpreadShotsFanOutSporesAndShardsBurst() {
       play();
+      final Actor other = new Actor(20, 60, 0, false, 0, 0, true, true, true, 60000, true, 1, 220, (byte)0, false, 0, s, 0, false, false);
+      synchronized(s.game) {
+         s.saveGame.stats.autoFire = false;
+         s.level.enemies = new Projectile[]{enemy(174, 120, 164), enemy(174, 120, 164)};
+         s.level.actors.removeAllElements();
+         s.level.actors.addElement(other);
+         s.level.actors.addElement(new Actor(125, 170, 0, false, 0, 0, true, true, true, 60000, false, 1, 220, (byte)0, false, 1, s, 0, false, false));
+      }
+      until("the shot used", () -> s.level.actors.size() < 2);
+      synchronized(s.game) {
+         assertTrue(s.level.actors.contains(other));
+      }
       for(int w = 10; w > 0; w -= 8) {
          final Projectile[] e = new Projectile[2];
          synchronized(s.game) {
@@ -187,6 +207,12 @@ public class CombatTest extends GameDriver {
       s = startLevel(3);
       until("an enemy", () -> s.level.enemies[0] != null);
       until("a kill", () -> s.saveGame.stats.score > 0);
+      synchronized(s.game) {
+         s.level.enemies = new Projectile[10];
+         assertTrue(s.spawnEnemy(173, 1, 2, new Rect(100, 150, 16, 16), (byte)0, (byte)0, false, false, true));
+         assertEquals(100, s.level.enemies[0].bounds.x);
+         assertEquals(150, s.level.enemies[0].bounds.y);
+      }
    }
 
    @Test

@@ -203,7 +203,11 @@ public class LevelPlayTest extends GameDriver {
    @Test
    public void spikeRowsCrumbleOrLoopElevatorCarriesAndContainerFliesIn() {
       final SideScrollingState s = play(14);
-      put(s, 140, 100);
+      put(s, 150, 100);
+      waitFor("the segment stood on", new Check() { public boolean ok() { synchronized(g()) { return s.level.spikeRows[0][1] == null || s.level.spikeRows[0][1].triggerTime != -1; } } });
+      synchronized(g()) {
+         assertNotNull(s.level.spikeRows[0][0]);
+      }
       waitFor("the row to crumble and the fall", new Check() { public boolean ok() { synchronized(g()) { return s.level.spikeRows[0] == null && pos(s)[5] == 5; } } });
       put(s, 300, 100);
       sleep(300);

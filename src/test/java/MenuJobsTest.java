@@ -76,6 +76,16 @@ public class MenuJobsTest extends GameDriver {
    @Test
    public void mainMenuMovesWrapsOpensItemsAndQuits() throws Exception {
       toMenu("contra.jad");
+      Field rows = MenuScreen.class.getDeclaredField("visibleRows");
+      rows.setAccessible(true);
+      int shown = rows.getInt(state());
+      rows.setInt(state(), 1);
+      press(RIGHT);
+      assertEquals(1, ((Integer)field(state(), "selectedIndex")).intValue());
+      press(LEFT, 2);
+      assertEquals(5, ((Integer)field(state(), "selectedIndex")).intValue());
+      press(RIGHT);
+      rows.setInt(state(), shown);
       int[] screens = new int[]{13, 3, 1, 2, 12};
       for(int item = 0; item < screens.length; ++item) {
          press(DOWN, item);

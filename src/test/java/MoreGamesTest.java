@@ -33,5 +33,11 @@ public class MoreGamesTest extends GameDriver {
       press(RIGHT_SOFT);
       sleep(300);
       assertFalse(MenuJobsTest.running());
+
+      toMenu("src/test/resources/moregames.jad");
+      Display.moreGamesUrl = null;
+      press(DOWN, 5);
+      press(FIRE);
+      waitForScreen(16);
    }
 }
