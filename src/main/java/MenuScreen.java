@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen implements Screen, Controllable {
    public static int moreGamesIndex = 5;
@@ -92,14 +91,13 @@ final class MenuScreen implements Screen, Controllable {
             System.out.println("Could not load savegame in init highscores: " + ex);
          }
 
-         Rect screenRect = new Rect(Engine.getScreenRect());
-         Rect area = screenRect;
-         screenRect.x += Engine.getAnimation(90).getWidth();
+         Rect area = new Rect(Engine.getScreenRect());
+         area.x += Engine.getAnimation(90).getWidth();
          area.y += Engine.getAnimation(90).getHeight();
          area.width -= area.x * 2;
          area.height -= area.y * 2;
          this.menuBox = new MenuBox(area, 90, 91, 92, false, 0);
-         this.titleText = new TextBox((String)null, 16 * Engine.getFont(0).getCharWidth(), Engine.getFont(0));
+         this.titleText = new TextBox(null, 16 * Engine.getFont(0).getCharWidth(), Engine.getFont(0));
          this.fillHighscores(false, this.titleText);
       } else if(screenId == 17) {
          Rect box;
@@ -287,13 +285,11 @@ final class MenuScreen implements Screen, Controllable {
             box.x = Engine.getWidth() / 2 - box.width / 2;
             this.menuBox = new MenuBox(box, 90, 91, 92, false, 0);
          } else if(screenId == 8) {
-            Engine.getScreenRect();
             this.titleText = new TextBox(Localization.getInstance().getString(5), Engine.getWidth(), Engine.getFont(0));
             this.levelIndex = Engine.getHeight();
             Engine.playSound(145, -1, false);
          } else if(screenId == 9) {
             this.saveHighscore();
-            Engine.getScreenRect();
             this.titleText = new TextBox(Localization.getInstance().getString(4), Engine.getWidth(), Engine.getFont(0));
             this.footerText = new TextBox(Localization.getInstance().getString(0), Engine.getWidth(), Engine.getFont(0));
             this.levelIndex = Engine.getHeight();
@@ -301,9 +297,8 @@ final class MenuScreen implements Screen, Controllable {
             Engine.playSound(142, -1, false);
          }
       } else {
-         Rect screenRect = new Rect(Engine.getScreenRect());
-         Rect area = screenRect;
-         screenRect.x += Engine.getAnimation(90).getWidth();
+         Rect area = new Rect(Engine.getScreenRect());
+         area.x += Engine.getAnimation(90).getWidth();
          area.y += Engine.getAnimation(90).getHeight();
          area.width -= area.x * 2;
          area.height -= area.y * 2;
@@ -324,36 +319,36 @@ final class MenuScreen implements Screen, Controllable {
 
       if(screenId == 0) {
          Engine.setBackLabel(Localization.getInstance().getString(14));
-         Engine.setSelectLabel((String)null);
+         Engine.setSelectLabel(null);
          Display.creditsActive = false;
       } else if(screenId == 9) {
-         Engine.setBackLabel((String)null);
+         Engine.setBackLabel(null);
          Engine.setSelectLabel(Localization.getInstance().getString(35));
          Display.creditsActive = true;
       } else if(screenId == 17) {
-         Engine.setBackLabel((String)null);
+         Engine.setBackLabel(null);
          Engine.setSelectLabel("OK");
          Display.creditsActive = false;
       } else if(screenId == 18) {
-         Engine.setBackLabel((String)null);
+         Engine.setBackLabel(null);
          Engine.setSelectLabel(Localization.getInstance().getString(35));
          Display.creditsActive = false;
       } else if(screenId != 7 && screenId != 10 && screenId != 8) {
          if(screenId == 19) {
             if(Game.demoMode && Game.quitRequested) {
                Engine.setBackLabel(Localization.getInstance().getString(14));
-               Engine.setSelectLabel((String)null);
+               Engine.setSelectLabel(null);
             } else {
                Engine.setBackLabel(Localization.getInstance().getString(36));
-               Engine.setSelectLabel((String)null);
+               Engine.setSelectLabel(null);
             }
          } else {
             Engine.setBackLabel(Localization.getInstance().getString(36));
-            Engine.setSelectLabel((String)null);
+            Engine.setSelectLabel(null);
          }
       } else {
-         Engine.setBackLabel((String)null);
-         Engine.setSelectLabel((String)null);
+         Engine.setBackLabel(null);
+         Engine.setSelectLabel(null);
       }
 
    }
@@ -367,9 +362,8 @@ final class MenuScreen implements Screen, Controllable {
          }
 
          int lineHeight = Engine.getFont(1).getHeight();
-         Rect screenRect = new Rect(Engine.getScreenRect());
-         Rect area = screenRect;
-         screenRect.x += Engine.getAnimation(90).getWidth();
+         Rect area = new Rect(Engine.getScreenRect());
+         area.x += Engine.getAnimation(90).getWidth();
          area.y += Engine.getAnimation(90).getHeight();
          area.width -= area.x * 2;
          area.height -= area.y * 2;
@@ -384,7 +378,6 @@ final class MenuScreen implements Screen, Controllable {
          this.titleText.draw(graphics, Engine.getWidth() / 2, area.y + lineHeight * 3, 17);
       } else if(screenId == 17) {
          this.menuBox.draw(graphics, false);
-         font.getHeight();
          font.drawString(graphics, this.langNames[this.languageSelection], this.menuBox.getRect().x + this.menuBox.getRect().width / 2, this.menuBox.getRect().y + this.menuBox.getRect().height / 2, 3);
          Engine.getAnimation(172).draw(graphics, this.menuBox.getRect().x, this.menuBox.getRect().y + this.menuBox.getRect().height / 2, 2, 3);
          Engine.getAnimation(172).draw(graphics, this.menuBox.getRect().x + this.menuBox.getRect().width, this.menuBox.getRect().y + this.menuBox.getRect().height / 2, 3, 3);
@@ -464,8 +457,6 @@ final class MenuScreen implements Screen, Controllable {
             this.messageBox.paint(graphics);
          } else if(screenId == 3) {
             this.menuBox.draw(graphics, false);
-            Rect textArea;
-            (textArea = new Rect()).width = Engine.getWidth() - 20;
             int lineHeight = font.getHeight();
             font.drawString(graphics, Localization.getInstance().getString(39), this.menuBox.getRect().x + this.menuBox.getRect().width / 2, this.menuBox.getRect().y - 3, 17);
             if(this.selectedIndex == 0) {
@@ -642,8 +633,6 @@ final class MenuScreen implements Screen, Controllable {
                this.titleText.draw(graphics, Engine.getWidth() / 2, this.levelIndex, 17);
             } else if(screenId == 9) {
                this.titleText.draw(graphics, Engine.getWidth() / 2, this.levelIndex, 17);
-               Engine.getHeight();
-               int lineOffset = 0;
                this.footerText.draw(graphics, Engine.getWidth() / 2, this.footerY, 17);
             }
          }
@@ -692,7 +681,6 @@ final class MenuScreen implements Screen, Controllable {
          }
          break;
       case 9:
-         Engine.getHeight();
          int titleHeight = this.titleText.height;
          if(this.levelIndex + titleHeight > Engine.getHeight() / 2) {
             --this.levelIndex;
@@ -1132,7 +1120,7 @@ final class MenuScreen implements Screen, Controllable {
 
                   if(this.selection == 2) {
                      try {
-                        ((MIDlet)Display.midlet).platformRequest(Display.moreGamesUrl);
+                        Display.midlet.platformRequest(Display.moreGamesUrl);
                         this.host.exit();
                      } catch (Exception ex) {
                         this.host.exit();
@@ -1160,7 +1148,7 @@ final class MenuScreen implements Screen, Controllable {
 
                languageIndex = langIds[this.languageSelection];
                prefs.languageId = langIds[this.languageSelection] + 1;
-               Localization.getInstance().load("/lang", (String)null, langIds[this.languageSelection]);
+               Localization.getInstance().load("/lang", null, langIds[this.languageSelection]);
                Display.moreGamesUrl = Localization.getInstance().getMoreGamesUrl(langIds[this.languageSelection]);
                System.out.println("lang_nr" + this.languageSelection);
                this.host.setState("gs_Sound");
@@ -1170,10 +1158,10 @@ final class MenuScreen implements Screen, Controllable {
             if(key == 2 || key == 11) {
                --this.languageSelection;
                if(this.languageSelection < 0) {
-                  this.languageSelection = (byte)(this.langNames.length - 1);
+                  this.languageSelection = this.langNames.length - 1;
                }
             } else if(key == 3 || key == 13) {
-               this.languageSelection = (byte)((this.languageSelection + 1) % this.langNames.length);
+               this.languageSelection = (this.languageSelection + 1) % this.langNames.length;
             }
             break;
          case 18:
@@ -1236,7 +1224,7 @@ final class MenuScreen implements Screen, Controllable {
 
                if(this.selection == 1) {
                   try {
-                     ((MIDlet)Display.midlet).platformRequest(Display.moreGamesUrl);
+                     Display.midlet.platformRequest(Display.moreGamesUrl);
                      this.host.exit();
                   } catch (Exception ex) {
                      this.host.exit();
@@ -1346,7 +1334,6 @@ final class MenuScreen implements Screen, Controllable {
       try {
          RecordStore.write(0, save.toBytes());
       } catch (Exception ex) {
-         Exception error = ex;
          ex.printStackTrace();
       }
 
