@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SideScrollingState implements Observer, Screen, Controllable {
@@ -27,9 +26,9 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 	protected long lastFireTime;
 	protected boolean fireReady;
 	protected int levelNum;
-	protected int m_exitId;
-	protected int m_exitTarget;
-	protected int m_bossFlag;
+	protected int exitEntrance;
+	protected int exitLevel;
+	protected int bossPresent;
 	protected boolean transitionLocked;
 	protected long deathTime;
 	protected boolean blinkOn;
@@ -97,19 +96,14 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		dirY = 0;
 		
 		num--;
-		m_exitId = -1;
-		m_exitTarget = -1;
-		m_bossFlag = -1;
+		exitEntrance = -1;
+		exitLevel = -1;
+		bossPresent = -1;
 		
 		deathTime = 0;
 		boss = null;
 		blinkOn = true;
 		levelEnding = false;
-		Rect screen = new Rect(Engine.getViewport());
-		screen.y += 0;
-		screen.height -= 0;
-		screen.x += 0;
-		screen.width -= 0;
 		
 		// Load the level geometry and related data
 		int offset = num*3; 
@@ -123,12 +117,12 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			Engine.resetTimer(1);
 		}
 		
-		int playerAnim = Engine.getAnimation(93).getHeight();
-		player = new Player(playerAnim, this);
+		int tileSize = Engine.getAnimation(93).getHeight();
+		player = new Player(tileSize, this);
 		fireReady = false;
 		lastFireTime = 0;
 		game.player = this.player;
-		level = new Level(Engine.getViewport(), playerAnim, this);
+		level = new Level(Engine.getViewport(), tileSize, this);
 		levelNum = num;
 		level.load(93+offset, 94+offset, 95+offset);
 		
@@ -156,7 +150,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		try {
 			success = RecordStore.write(0, saveGame.toBytes());
 		} catch (Exception e) {
-			System.out.println("Error serializing saved game in gs_SideScrolling.initLevel: " + e);
+			System.out.println("Error serializing saved game in SideScrollingState.initLevel: " + e);
 		}
 		
 		// Grab current preferences and write them, too
@@ -168,7 +162,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			RecordStore.write(1, prefs.toBytes());
 			
 		} catch (Exception e) {
-			System.out.println("Error serializing saved prefs in gs_SideScrolling.initLevel: " + e);
+			System.out.println("Error serializing saved prefs in SideScrollingState.initLevel: " + e);
 		}
 		
 		if (success == false) {
@@ -204,14 +198,14 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		
 		//Set the appropriate music
 		if(Engine.getSoundMode() != 0) {
-			int cmn = game.musicTrack; //Currently playing music
+			int currentTrack = game.musicTrack;
 			int MIDI_IDS[] = new int[]{147, 147, 148, 149, 149, 144, 150, 151, 144, 152, 152, 144, 153, 153, 153, 146};
 			try {
 				  Thread.sleep(50);
 			  } catch (Exception e)  {}
 			
 			//If the new music isn't the same or silence, then change it
-			if((MIDI_IDS[levelNum] != cmn && MIDI_IDS[levelNum] != -1) || lowMemory) {
+			if((MIDI_IDS[levelNum] != currentTrack && MIDI_IDS[levelNum] != -1) || lowMemory) {
 				Engine.playSound(MIDI_IDS[levelNum], -1, false);
 				game.musicTrack = MIDI_IDS[levelNum];
 			}
@@ -220,8 +214,6 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		//Do level specific stuff here
 		switch(levelNum) {
 		case 0:
-			Rect rectBefore = new Rect(0, 0, 0, 0);
-			Object rectAfter = null;
 			startTransition(9);
 			break;
 		
@@ -235,9 +227,9 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		Display.drawEnabled = true;
 	}
 	
-	public SideScrollingState(Game displayable, int id, int giveItem) {
+	public SideScrollingState(Game game, int id, int giveItem) {
 		if(this.game == null)
-			this.game = displayable;
+			this.game = game;
 		
 		Engine.setBackLabel(null);
 		lastActionTime = 0;
@@ -388,7 +380,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 				final int levelCompare[] = {1, 3, 4, 7, 8, 10, 13};
 				int levelStat = 0;
 				for(int i=0; i < levelCompare.length; ++i) {
-					if(m_exitTarget >= levelCompare[i])
+					if(exitLevel >= levelCompare[i])
 						levelStat = i;
 				}
 				
@@ -398,10 +390,10 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 				}
 				
 				Display.drawEnabled = false;
-				((Canvas)Display.instance).repaint();
-				((Canvas)Display.instance).serviceRepaints();
-				game.saveGame.levelId = m_exitTarget;
-				game.saveGame.spawnId = m_exitId;
+				Display.instance.repaint();
+				Display.instance.serviceRepaints();
+				game.saveGame.levelId = exitLevel;
+				game.saveGame.spawnId = exitEntrance;
 				game.onEntrance = true;
 				
 				game.setState("level");
@@ -423,16 +415,16 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 					level.moveEntity(player, false, level.elevator != null, false); 
 					if(player.velocityY > 0) {
 						// JUMPING OR FALLING
-						final Rect dsfoot = new Rect(player.bounds);
-						dsfoot.y = dsfoot.y+dsfoot.height-level.getTileSize();
-						dsfoot.height = level.getTileSize();
+						final Rect feet = new Rect(player.bounds);
+						feet.y = feet.y+feet.height-level.getTileSize();
+						feet.height = level.getTileSize();
 						if(level.elevator != null) {
 							// start the elevator moving
 							if(level.elevator.state == 0 && level.elevator.bounds.y > level.elevator.topY) {
 								level.elevator.state = 1;
 								level.elevator.velocityY = -level.getTileSize() / 2;
 							}
-							if(Level.intersects(dsfoot, level.elevator.bounds)) {
+							if(Level.intersects(feet, level.elevator.bounds)) {
 								// landing on the elevator clears downward velocity
 								player.bounds.y = level.elevator.bounds.y - player.bounds.height;
 								player.velocityY = 0;
@@ -447,13 +439,13 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 								if(level.spikeRows[i][k] == null) 
 									continue;
 								
-								final Rect spfoot = new Rect(level.spikeRows[i][k].bounds);
-								spfoot.height = level.getTileSize();
-								spfoot.y += spfoot.height/4;
+								final Rect top = new Rect(level.spikeRows[i][k].bounds);
+								top.height = level.getTileSize();
+								top.y += top.height/4;
 							
-								if(Level.intersects(dsfoot,spfoot)) {
+								if(Level.intersects(feet,top)) {
 									// collision. set player y pos to top of static and clear velocity
-									player.bounds.y = spfoot.y - player.bounds.height;
+									player.bounds.y = top.y - player.bounds.height;
 									
 									player.velocityY = 0;
 									player.land();
@@ -473,13 +465,13 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 						for(int i=0; i < level.statics.length; ++i) {
 							if(level.statics[i] == null) 
 								continue;
-							final Rect spfoot = new Rect(level.statics[i].bounds);
-							spfoot.height = level.getTileSize();
-							spfoot.y += spfoot.height;
-							if(Level.intersects(dsfoot,spfoot)) {
+							final Rect top = new Rect(level.statics[i].bounds);
+							top.height = level.getTileSize();
+							top.y += top.height;
+							if(Level.intersects(feet,top)) {
 								// collision. set player y pos to top of static and clear velocity
 								
-								player.bounds.y = spfoot.y - player.bounds.height;
+								player.bounds.y = top.y - player.bounds.height;
 								player.velocityY = 0;
 								player.land();
 							}
@@ -496,11 +488,11 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 					}
 				}
 				
-				final Rect ygather = new Rect();
-				ygather.x = view.x;
-				ygather.width = view.width;
-				ygather.y = player.bounds.y - player.lookUp;
-				ygather.height = view.y - ygather.y;
+				final Rect markerArea = new Rect();
+				markerArea.x = view.x;
+				markerArea.width = view.width;
+				markerArea.y = player.bounds.y - player.lookUp;
+				markerArea.height = view.y - markerArea.y;
 				
 				// Gather markers
 				int count = 0;
@@ -509,7 +501,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 						continue;
 					final Rect target = level.climbZones[i].area;
 					
-					if(Level.intersects(target,ygather)) {
+					if(Level.intersects(target,markerArea)) {
 						// Only has to gather the x value
 						if((player.bounds.x+player.bounds.width / 2 < target.x)) {
 							if(count >= markers.length)
@@ -563,8 +555,6 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 									startTransition(10);
 									return;
 								case 7:
-									Rect rectBefore = new Rect(0, 0, 0, 0);
-									Object rectAfter = null;
 									startTransition(3);
 									return;
 								default:
@@ -585,7 +575,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 					}
 						
 				} else if(boss != null && !player.dead) {
-					m_bossFlag = 1;
+					bossPresent = 1;
 					boss.updateTriggers(); //Update the triggers if the boss is still alive
 					boss.update(); //Update the boss position
 				}
@@ -700,29 +690,29 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 						}
 					} else if (box.width > 0 && !a.friendly) {
 						if(!a.friendly && a.getType() == 12) {
-							boolean inLvl = false;
+							boolean hitStatic = false;
 							if(level.statics != null) {
 								for(int j=0; j < level.statics.length; ++j) {
 									if(level.statics[j] != null && Level.intersects(box, level.statics[j].getHitBox()) && a.isHarmless() == false) {
-										final Rect ai = new Rect(level.statics[j].getHitBox()); 
-										particles.splash(ai.x+ai.width/2,ai.y ); 
+										final Rect hitBox = new Rect(level.statics[j].getHitBox()); 
+										particles.splash(hitBox.x+hitBox.width/2,hitBox.y ); 
 										level.statics[j] = null;
-										inLvl = true;
+										hitStatic = true;
 									}
 								}
 							}
-							if(inLvl) {
+							if(hitStatic) {
 								a.remove();
 							}
 						} else if(!a.friendly && a.getType() == 14) {
 							for(int j=0; j<level.actors.size()&& !player.dead; ++j) {
-								final Actor tmpai = (Actor)level.actors.elementAt(j);
-								if(tmpai.friendly && a.isVulnerable() && Level.intersects(a.bounds, tmpai.bounds)) {
+								final Actor shot = (Actor)level.actors.elementAt(j);
+								if(shot.friendly && a.isVulnerable() && Level.intersects(a.bounds, shot.bounds)) {
 									particles.burst(a.getHitBox().x+a.getHitBox().width/2, a.getHitBox().y, true);
 									
 									a.remove();
-									if(!tmpai.isPiercing())
-										tmpai.remove();
+									if(!shot.isPiercing())
+										shot.remove();
 								}
 							}
 						}
@@ -754,21 +744,21 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 					}
 				}
 				
-				boolean newText = false;
+				boolean atEntrance = false;
 				for(int i=0; i<level.entrances.length && !player.dead; ++i) {
 					if(level.entrances[i] == null) 
 						continue;
 					if(Level.intersects(level.entrances[i].area, player.bounds)) {
-						newText = true;
+						atEntrance = true;
 						
-						if(!game.onEntrance && level.entrances[i].targetLevel > 0 && m_bossFlag == -1&& level.entrances[i].targetLevel != 9998) {
+						if(!game.onEntrance && level.entrances[i].targetLevel > 0 && bossPresent == -1&& level.entrances[i].targetLevel != 9998) {
 							if(stateTimer == -1)
 								endLevel(level.entrances[i].targetLevel, level.entrances[i].targetEntrance);
 							return;
 						}
 					}
 				}
-				if(!newText) {
+				if(!atEntrance) {
 					if(game.onEntrance)
 						game.onEntrance = false;
 				}
@@ -1231,7 +1221,6 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 
 	public final void damageEnemiesIn(Rect rect) {
 		Rect t = new Rect();
-		Object previous = null;
 		for (int i=0; i<level.enemies.length; ++i) {
 			if (level.enemies[i] != null) {
 				t = new Rect(level.enemies[i].bounds);
@@ -1307,26 +1296,26 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		if(Engine.getHeight() <= 160) {
 			stretch = 1;
 		}
-		final int lf = stretch == 0 ? small : large;
+		final int fontId = stretch == 0 ? small : large;
 		final int labelFont = stretch == 0 ? 238 : 1;
-		final int cw = level.getTileSize();
+		final int tileSize = level.getTileSize();
 		
-		final int x = stretch == 0 ? cw / 4 : 0;
-		final int y = stretch == 0 ? cw / 2 : 2;
+		final int x = stretch == 0 ? tileSize / 4 : 0;
+		final int y = stretch == 0 ? tileSize / 2 : 2;
 		
-		final int ammoWidth = stretch == 0 ? Engine.getFont(lf).getCharWidth()*13/2 : Engine.getFont(lf).getCharWidth()*10/2;
-		final int ammoX = stretch == 0 ? y - cw/2 + cw / 4: 0;
+		final int ammoX = stretch == 0 ? Engine.getFont(fontId).getCharWidth()*13/2 : Engine.getFont(fontId).getCharWidth()*10/2;
+		final int ammoY = stretch == 0 ? y - tileSize/2 + tileSize / 4: 0;
 		
 		final String lives = (saveGame.stats.lives < 10 ? "0" + saveGame.stats.lives : "" + saveGame.stats.lives);
-		drawAmmo(g, ammoWidth, ammoX, Graphics.TOP | Graphics.LEFT);
+		drawAmmo(g, ammoX, ammoY, Graphics.TOP | Graphics.LEFT);
 		
 		Engine.getFont(labelFont).drawString(g, "1PX" + lives, x, y + 16, Graphics.TOP | Graphics.LEFT);
 		
 		//draw the score label and the score
-		final BitmapFont font = Engine.getFont(lf);
+		final BitmapFont font = Engine.getFont(fontId);
 		font.drawString(g, Localization.getInstance().getString(59), Engine.getWidth(), y, Graphics.TOP | Graphics.RIGHT);
-		Engine.getFont(lf).drawString(g,"" + saveGame.stats.score, 
-			Engine.getWidth(), Engine.getFont(lf).getHeight()+y, Graphics.TOP | Graphics.RIGHT);
+		Engine.getFont(fontId).drawString(g,"" + saveGame.stats.score, 
+			Engine.getWidth(), Engine.getFont(fontId).getHeight()+y, Graphics.TOP | Graphics.RIGHT);
 	}
 	
 	public final Player getPlayer() {
@@ -1381,11 +1370,11 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		level.actors = new Vector();
 		particles = new ParticleSystem();
 	
-		m_exitId = id;
+		exitEntrance = id;
 		if(target == 9999) {
 			target = levelNum + 2;
 		}
-		m_exitTarget = target;
+		exitLevel = target;
 	}	
 	
 	private void fireWeapon() {
@@ -1424,7 +1413,6 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 				direction = 3;
 		}
 		
-		int setAnaim = 0;
 
 		int bulletImage = anims[saveGame.stats.weapon][direction]; 
 		
@@ -1474,62 +1462,62 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		case 8:
 			addEntity(new Actor(g.x-Engine.getAnimation(bulletImage).getWidth()/2, g.y-Engine.getAnimation(bulletImage).getHeight()/2, 200, false, g.width, g.height, true, true, 
 				flip, 2000, false, 0, bulletImage, (byte)0, false, 1, this, 0, false, false));
-				int v1=0;
-				int v2=0;
+				int spreadX=0;
+				int spreadY=0;
 				if(g.width >= 0)
-					v1 = level.getTileSize()/2;
+					spreadX = level.getTileSize()/2;
 				else
-					v1 = -level.getTileSize()/2;
+					spreadX = -level.getTileSize()/2;
 				if(g.height == 0) {
-					v1 = 0;
-					v2 = level.getTileSize()/2;
+					spreadX = 0;
+					spreadY = level.getTileSize()/2;
 				}
 												
 				addEntity(new Actor(g.x-Engine.getAnimation(bulletImage).getWidth()/2, g.y-Engine.getAnimation(bulletImage).getHeight()/2, 200, 
-				false, g.width+v1, g.height+v2, true, true, 
+				false, g.width+spreadX, g.height+spreadY, true, true, 
 				flip, 2000, false, 0, bulletImage, (byte)0, false, 1, this, 0, false, false));
-				v1 = 0;
-				v2 = 0;
+				spreadX = 0;
+				spreadY = 0;
 				if(g.width >= 0)
-					v1 = -level.getTileSize()/2;
+					spreadX = -level.getTileSize()/2;
 				else
-					v1 = level.getTileSize()/2;
+					spreadX = level.getTileSize()/2;
 				if(g.height == 0) {
-					v1 = 0;
-					v2 = -level.getTileSize()/2;
+					spreadX = 0;
+					spreadY = -level.getTileSize()/2;
 				}
 				addEntity(new Actor(g.x-Engine.getAnimation(bulletImage).getWidth()/2, g.y-Engine.getAnimation(bulletImage).getHeight()/2, 200, 
-					false, g.width+v1, g.height+v2, true, true, 
+					false, g.width+spreadX, g.height+spreadY, true, true, 
 					flip, 2000, false, 0, bulletImage, (byte)0, false, 1, this, 0, false, false));
 				//4 Way spread
 				if(saveGame.stats.weapon == 8) {
-					v1 = 0;
-					v2 = 0;
+					spreadX = 0;
+					spreadY = 0;
 					if(g.width >= 0)
-						v1 = level.getTileSize()/4;
+						spreadX = level.getTileSize()/4;
 					else
-						v1 = -level.getTileSize()/4;
+						spreadX = -level.getTileSize()/4;
 					if(g.height == 0) {
-						v1 = 0;
-						v2 = level.getTileSize()/4;
+						spreadX = 0;
+						spreadY = level.getTileSize()/4;
 					}	
 					addEntity(new Actor(g.x-Engine.getAnimation(bulletImage).getWidth()/2, g.y-Engine.getAnimation(bulletImage).getHeight()/2, 200, 
-						false, g.width+v1, g.height+v2, true, true, 
+						false, g.width+spreadX, g.height+spreadY, true, true, 
 						flip, 2000, false, 0, bulletImage, (byte)0, false, 1, this, 0, false, false));	
 					
-					v1 = 0;
-					v2 = 0;
+					spreadX = 0;
+					spreadY = 0;
 					if(g.width >= 0)
-						v1 = -level.getTileSize()/4;
+						spreadX = -level.getTileSize()/4;
 					else
-						v1 = level.getTileSize()/4;
+						spreadX = level.getTileSize()/4;
 					if(g.height == 0) {
-						v1 = 0;
-						v2 = -level.getTileSize()/4;
+						spreadX = 0;
+						spreadY = -level.getTileSize()/4;
 					}
 					
 					addEntity(new Actor(g.x-Engine.getAnimation(bulletImage).getWidth()/2, g.y-Engine.getAnimation(bulletImage).getHeight()/2, 200, 
-						false, g.width+v1, g.height+v2, true, true, 
+						false, g.width+spreadX, g.height+spreadY, true, true, 
 						flip, 2000, false, 0, bulletImage, (byte)0, false, 1, this, 0, false, false));	
 					return;
 				}
@@ -1657,15 +1645,15 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			
 	
 	private void spawnShards(int x, int y) {
-			int bazooWidth = Engine.getAnimation(191).getWidth();
-			int bazooHeight = Engine.getAnimation(191).getHeight();
+			int shardWidth = Engine.getAnimation(191).getWidth();
+			int shardHeight = Engine.getAnimation(191).getHeight();
 			
-			addEntity(new Actor(x+bazooWidth,y-bazooHeight,100,false,level.getTileSize()/2,-level.getTileSize()/2,true,true,true,300, false, 0,191,(byte)0, false, 2, this, 0, false, false));
-			addEntity(new Actor(x-bazooWidth,y-bazooHeight,100,false,-level.getTileSize()/2,-level.getTileSize()/2,true,true,false,300, false, 0,191,(byte)0, false, 2, this, 0, false, false));
-			bazooWidth = Engine.getAnimation(193).getWidth();
-			bazooHeight = Engine.getAnimation(193).getHeight();
-			addEntity(new Actor(x+bazooWidth,y+bazooHeight,100,false,level.getTileSize()/2,level.getTileSize()/2,true,true,true,300, false, 0,193,(byte)0, false, 2, this, 0, false, false));
-			addEntity(new Actor(x-bazooWidth,y+bazooHeight,100,false,-level.getTileSize()/2,level.getTileSize()/2,true,true,false,300, false, 0,193,(byte)0, false, 2, this, 0, false, false));
+			addEntity(new Actor(x+shardWidth,y-shardHeight,100,false,level.getTileSize()/2,-level.getTileSize()/2,true,true,true,300, false, 0,191,(byte)0, false, 2, this, 0, false, false));
+			addEntity(new Actor(x-shardWidth,y-shardHeight,100,false,-level.getTileSize()/2,-level.getTileSize()/2,true,true,false,300, false, 0,191,(byte)0, false, 2, this, 0, false, false));
+			shardWidth = Engine.getAnimation(193).getWidth();
+			shardHeight = Engine.getAnimation(193).getHeight();
+			addEntity(new Actor(x+shardWidth,y+shardHeight,100,false,level.getTileSize()/2,level.getTileSize()/2,true,true,true,300, false, 0,193,(byte)0, false, 2, this, 0, false, false));
+			addEntity(new Actor(x-shardWidth,y+shardHeight,100,false,-level.getTileSize()/2,level.getTileSize()/2,true,true,false,300, false, 0,193,(byte)0, false, 2, this, 0, false, false));
 	}	
 
 	private void updateFireDelay() {
@@ -1727,10 +1715,10 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 	}
 	
 	private Rect getRespawnRect() {
-		Rect cd = level.getRespawnPoint();
-		cd.y -= player.getHitBox().height;
+		Rect point = level.getRespawnPoint();
+		point.y -= player.getHitBox().height;
 		
-		return cd;
+		return point;
 	}
 	
 	public final Object get(String str) {
@@ -1829,7 +1817,6 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		
 		switch(type) {
 		case 1: {
-			Engine.getHeight();
 			subState = transition = new Transition(this, level,"","", false,
 					(level.getTileSize() == 16) ? Engine.getFont(0) : Engine.getFont(1), false);
 			int px = player.getHitBox().x;
@@ -1839,20 +1826,18 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		}
 			
 		case 2: {
-			Engine.getHeight();
 			subState = transition = new Transition(this, level,"","", false,
 					(level.getTileSize() == 16) ? Engine.getFont(0) : Engine.getFont(1), false);
-			int px1 = player.getHitBox().x;
-			int py1 = player.getHitBox().y;
+			int px = player.getHitBox().x;
+			int py = player.getHitBox().y;
 			int sTime = 750;
-			transition.addActorMove(0, sTime, 0, 2, px1,py1,px1,py1, player, 11, true, player.facingRight, true);
-			transition.addActorMove(sTime, sTime*4, 0, 2, px1,py1,px1,py1-20*tsize, player, 11, true, player.facingRight, true);
+			transition.addActorMove(0, sTime, 0, 2, px,py,px,py, player, 11, true, player.facingRight, true);
+			transition.addActorMove(sTime, sTime*4, 0, 2, px,py,px,py-20*tsize, player, 11, true, player.facingRight, true);
 			return;
 		}
 			
 		case 3: {
 			Rect view = level.getView();
-			Engine.getHeight();
 			subState = transition = new Transition(this, level,"","", false,
 					(level.getTileSize() == 16) ? Engine.getFont(0) : Engine.getFont(1), false); 
 			
@@ -1886,12 +1871,12 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 				transition.addActorMove(0, walkTime, 0, 2, playerX, playerY, playerX, sy, player, 9, true, true, true);
 				transition.addActorMove(walkTime, walkTime+ztime, 0, 2, playerX, sy, sx, sy, player, runAnim, true, runAnim == 16, true);
 				transition.addActorMove(walkTime, walkTime+ztime, 0, 2, playerX, sy, sx, sy, player, runAnim2, true, runAnim == 16, true);
-				time = 0 + (walkTime + ztime);
+				time = walkTime + ztime;
 			} else {
 				transition.addCameraPan(0, ztime, 0, 2, zoomX, zoomY, endX, zoomY);
 				transition.addActorMove(0, ztime, 0, 2, playerX, sy, sx, sy, player, runAnim, true, runAnim == 16, true);
 				transition.addActorMove(0, ztime, 0, 2, playerX, sy, sx, sy, player, runAnim2, true, runAnim == 16, true);
-				time = 0 + ztime;
+				time = ztime;
 			}
 			
 			final int markX = sx - tsize*4;
@@ -1911,12 +1896,9 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		}
 			
 		case 8: {
-			Engine.getHeight();
 			subState = transition = new Transition(this, level,"","", false,
 				(level.getTileSize() == 16) ? Engine.getFont(0) : Engine.getFont(1), false); 
 			
-			int unusedStep = 0;
-			player.getHitBox();
 			final int inc = player.speed * 3;
 			final int height = -(inc * 8) / 4;
 			
@@ -1932,14 +1914,13 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 			int y4 = y3 - height * 2;
 			int x5 = x4 + inc;
 			int y5 = y4 - height * 3;
-			int unusedOffset = 0;
-			int time2 = 0;
+			int walkTime = 0;
 			int centerX;
 			int dist;
 			// walk to the middle of the screen first if standing
 			if((oldDir == 0 || oldDir == 1) && (dist = (centerX = level.getView().x + level.getView().width / 2) - player.getHitBox().x) > 0) {
-				time2 = dist * 1000 / (tsize * 9 / 2);
-				transition.addActorMove(0, time2, 0, 2, x0, y0, centerX, y0, player, 4, true, true, true);
+				walkTime = dist * 1000 / (tsize * 9 / 2);
+				transition.addActorMove(0, walkTime, 0, 2, x0, y0, centerX, y0, player, 4, true, true, true);
 				x0 = centerX;
 				x1 = centerX + inc;
 				x2 = x1 + inc;
@@ -1947,51 +1928,49 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 				x4 = x3 + inc;
 				x5 = x4 + inc;
 			}
-			transition.addActorMove(time2+0, time2+500+0, 0, 2, x0, y0, x1, y1, player, 9, true, true, true);
-			transition.addActorMove(time2+500+0, time2+1000+0, 0, 2, x1, y1, x2, y2, player, 9, true, true, true);
-			transition.addActorMove(time2+1000+0, time2+1500+0, 0, 2, x2, y2, x3, y3, player, 9, true, true, true);
-			transition.addActorMove(time2+1500+0, time2+2000+0, 0, 2, x3, y3, x4, y4, player, 9, true, true, true);
-			transition.addActorMove(time2+2000+0, time2+2500+0, 0, 2, x4, y4, x5, y5, player, 9, true, true, true);
+			transition.addActorMove(walkTime, walkTime+500, 0, 2, x0, y0, x1, y1, player, 9, true, true, true);
+			transition.addActorMove(walkTime+500, walkTime+1000, 0, 2, x1, y1, x2, y2, player, 9, true, true, true);
+			transition.addActorMove(walkTime+1000, walkTime+1500, 0, 2, x2, y2, x3, y3, player, 9, true, true, true);
+			transition.addActorMove(walkTime+1500, walkTime+2000, 0, 2, x3, y3, x4, y4, player, 9, true, true, true);
+			transition.addActorMove(walkTime+2000, walkTime+2500, 0, 2, x4, y4, x5, y5, player, 9, true, true, true);
 			return;
 		}
 			
 		case 9: {
 			Engine.getAnimation(234);
-			Engine.getHeight();
 			subState = transition = new Transition(this, level,"","", false,
 				(level.getTileSize() == 16) ? Engine.getFont(0) : Engine.getFont(1), false); 
 			
-			Rect view2 = level.getView();
-			int playerX2 = player.getHitBox().x;
-			int playerY2 = player.getHitBox().y;
+			Rect view = level.getView();
+			int playerX = player.getHitBox().x;
+			int playerY = player.getHitBox().y;
 			
-			int stopAscent = view2.y+tsize*5-tsize/4;
+			int stopAscent = view.y+tsize*5-tsize/4;
 			int zoomLeft = player.getHitBox().x-tsize*4;
 			int zoomRight = player.getHitBox().x;
-			int zoomBottom = view2.y - tsize*2;
-			int zoomTop = view2.y;
+			int zoomBottom = view.y - tsize*2;
+			int zoomTop = view.y;
 			
-			int time = (playerY2-stopAscent)*1000 / (tsize*11/2);
+			int time = (playerY-stopAscent)*1000 / (tsize*11/2);
 			
 			transition.addSprite(0, 2000, 0, 3,zoomLeft,zoomBottom,zoomLeft,zoomTop, 234, 1, 0, 1, false);
-			transition.addActorMove(0, 2000, 0, 2,playerX2,stopAscent-tsize*2,playerX2,stopAscent, player, 15, true, true, true);
+			transition.addActorMove(0, 2000, 0, 2,playerX,stopAscent-tsize*2,playerX,stopAscent, player, 15, true, true, true);
 			transition.addSprite(2000, 2000+time, 0, 3,zoomLeft,zoomTop,zoomLeft,zoomBottom, 234, 1, 0, 1, false);
-			transition.addActorMove(2000, 2000+time, 0, 2,zoomRight,stopAscent,zoomRight,playerY2, player, 12, true, true, true);
+			transition.addActorMove(2000, 2000+time, 0, 2,zoomRight,stopAscent,zoomRight,playerY, player, 12, true, true, true);
 			break;
 		}
 			
 		case 10: {
-			Rect view3 = level.getView();
-			int zoomX = view3.x + view3.width / 2;
-			int zoomY = view3.y + view3.height / 2;
+			Rect view = level.getView();
+			int zoomX = view.x + view.width / 2;
+			int zoomY = view.y + view.height / 2;
 			int endX = (level.getWidthInTiles() - 4) * tsize;
-			int endY = level.getHeightInTiles() * tsize + view3.height / 2 - Engine.getHeight();
+			int endY = level.getHeightInTiles() * tsize + view.height / 2 - Engine.getHeight();
 			int playerX = player.getHitBox().x;
 			int playerY = player.getHitBox().y;
 			int floorY = level.getHeightInTiles() * tsize - tsize * 2 - player.getHitBox().height;
 			int fallTime = (floorY - playerY) * 1000 / (tsize * 11 / 2);
 			int runTime = (endX - playerX) * 1000 / (tsize * 9 / 2);
-			Engine.getHeight();
 			subState = transition = new Transition(this, level, "","", false,
 					(level.getTileSize() == 16) ? Engine.getFont(0) : Engine.getFont(1), false);
 			if(oldDir == 3) {
@@ -2020,7 +1999,7 @@ public final class SideScrollingState implements Observer, Screen, Controllable 
 		return levelNum;
 	}
 	public final String toString() {
-		return "(sidescrolling, m_gameState " + subState + ", m_boss " + boss + ")";
+		return "(sidescrolling, subState " + subState + ", boss " + boss + ")";
 	}
 	
 }
