@@ -137,10 +137,10 @@ final class Boss {
 
    /** Starts the fight once the player is inside the arena, the view shows the boss's end and the camera rests. */
    public final void updateTriggers() {
-      final Rect h = this.player.getHitBox();
-      final Rect v = this.level.getView();
-      final int x = h.x + h.width / 2;
-      if(!this.active && x > this.left && x < this.right && (this.dir < 0 ? v.x + v.width >= this.right : v.x <= this.left) && !this.level.isScrolling()) {
+      final Rect hitBox = this.player.getHitBox();
+      final Rect view = this.level.getView();
+      final int x = hitBox.x + hitBox.width / 2;
+      if(!this.active && x > this.left && x < this.right && (this.dir < 0 ? view.x + view.width >= this.right : view.x <= this.left) && !this.level.isScrolling()) {
          this.active = true;
          this.activeTime = Engine.getTime(1);
          this.nextShot = this.activeTime + 1000L;
@@ -243,12 +243,12 @@ final class Boss {
    }
 
    /** Hurts the player touching the body or a target; a body on the ground also pushes the player out. */
-   public final void attack(Player target) {
-      final Rect h = target.getHitBox();
-      if(touches(h, this.body) || touches(h, this.getTarget(0)) || touches(h, this.getTarget(1))) {
-         target.hit();
-         if(this.type != 4 && touches(h, this.body)) {
-            target.bounds.x += this.dir < 0 ? this.body.x - h.x - h.width : this.body.x + this.body.width - h.x;
+   public final void attack(Player player) {
+      final Rect hitBox = player.getHitBox();
+      if(touches(hitBox, this.body) || touches(hitBox, this.getTarget(0)) || touches(hitBox, this.getTarget(1))) {
+         player.hit();
+         if(this.type != 4 && touches(hitBox, this.body)) {
+            player.bounds.x += this.dir < 0 ? this.body.x - hitBox.x - hitBox.width : this.body.x + this.body.width - hitBox.x;
          }
       }
    }
@@ -355,12 +355,12 @@ final class Boss {
    /** The body and the targets (all of them, or the standing ones), lowered by sink pixels; hit targets flash. */
    private void paint(Graphics graphics, int sink, boolean all) {
       final long now = Engine.getTime(1);
-      final int x = this.level.scrollX;
-      final int y = this.level.scrollY + sink;
+      final int offsetX = this.level.scrollX;
+      final int offsetY = this.level.scrollY + sink;
       final int frame = (int)(now / (this.type == 7 ? 450L : 200L));
       final int anchor = Graphics.TOP | Graphics.LEFT;
       if(this.body.width > 0) {
-         Engine.getAnimation(BODY[this.index]).draw(graphics, this.body.x + x, this.body.y + y, frame, anchor, this.dir < 0);
+         Engine.getAnimation(BODY[this.index]).draw(graphics, this.body.x + offsetX, this.body.y + offsetY, frame, anchor, this.dir < 0);
       }
 
       for(int k = 0; k < 2; ++k) {
@@ -368,13 +368,13 @@ final class Boss {
          if(all || this.hitPoints[k] > 0) {
             if(this.type == 6 && t.y < this.floor - t.height) {
                graphics.setColor(0x606060);
-               graphics.fillRect(t.x + t.width / 2 - 2 + x, 0, 4, t.y + y);
+               graphics.fillRect(t.x + t.width / 2 - 2 + offsetX, 0, 4, t.y + offsetY);
             }
 
-            Engine.getAnimation(this.type == 6 && this.isOpen(k) && this.active ? 228 : PART[this.index]).draw(graphics, t.x + x, t.y + y, frame, anchor, this.dir < 0);
+            Engine.getAnimation(this.type == 6 && this.isOpen(k) && this.active ? 228 : PART[this.index]).draw(graphics, t.x + offsetX, t.y + offsetY, frame, anchor, this.dir < 0);
             if(now - this.hitTime[k] < 80L) {
                graphics.setColor(0xffffff);
-               graphics.fillRect(t.x + x, t.y + y, t.width, t.height);
+               graphics.fillRect(t.x + offsetX, t.y + offsetY, t.width, t.height);
             }
          }
       }

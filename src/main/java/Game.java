@@ -31,7 +31,7 @@ final class Game implements Observer {
       Engine.setSoundMode(this.prefs.soundMode);
       Display.language = this.prefs.languageId - 1;
       if(Display.language >= 0) {
-         Localization.getInstance().load("/lang", (String)null, Display.language);
+         Localization.getInstance().load("/lang", null, Display.language);
          MenuScreen.languageIndex = Display.language;
          Display.moreGamesUrl = Localization.getInstance().getMoreGamesUrl(Display.language);
       }

@@ -108,8 +108,8 @@ final class Level {
             break;
          case 4:
          case 5:
-            int o = 5 - key;
-            Zone zone = new Zone(0, o * n[0], new Rect(n[o] * ts, n[o + 1] * ts, n[o + 2] * ts, n[o + 3] * ts), 0, 0);
+            int offset = 5 - key;
+            Zone zone = new Zone(0, offset * n[0], new Rect(n[offset] * ts, n[offset + 1] * ts, n[offset + 2] * ts, n[offset + 3] * ts), 0, 0);
             if(key == 4 && zone.type <= 8) {
                this.bossTrigger = zone;
             }

@@ -68,9 +68,9 @@ final class Player extends Entity {
          this.onGround = false;
          this.airAnim = action;
       } else if(action == 12 && this.onGround) {
-         final int a = this.tileUnder(this.bounds.x);
-         final int b = this.tileUnder(this.bounds.x + this.bounds.width - 1);
-         if(a != 1 && b != 1 && (a == 2 || b == 2)) {
+         final int leftTile = this.tileUnder(this.bounds.x);
+         final int rightTile = this.tileUnder(this.bounds.x + this.bounds.width - 1);
+         if(leftTile != 1 && rightTile != 1 && (leftTile == 2 || rightTile == 2)) {
             this.dropping = true;
             this.dropY = this.bounds.y + this.bounds.height;
             this.onGround = false;
@@ -233,8 +233,8 @@ final class Player extends Entity {
       final boolean crouch = this.dir == 2 && this.onGround;
       final int aim = crouch ? 2 : AIM[this.dir];
       final int side = this.facingRight ? 1 : -1;
-      final int v = this.tile / 8;
-      return new Rect(this.bounds.x + this.bounds.width / 2 + side * (SHOT_X[aim] == 0 ? 2 : this.bounds.width / 2 + 2), this.bounds.y + (crouch ? this.bounds.height - this.tile / 2 : MUZZLE_Y[aim] * this.tile / 16), side * SHOT_X[aim] * v, SHOT_Y[aim] * v);
+      final int quarterSpeed = this.tile / 8;
+      return new Rect(this.bounds.x + this.bounds.width / 2 + side * (SHOT_X[aim] == 0 ? 2 : this.bounds.width / 2 + 2), this.bounds.y + (crouch ? this.bounds.height - this.tile / 2 : MUZZLE_Y[aim] * this.tile / 16), side * SHOT_X[aim] * quarterSpeed, SHOT_Y[aim] * quarterSpeed);
    }
 
    /** A Transition's pose: shows the action (0-17) without moving. */
@@ -271,9 +271,9 @@ final class Player extends Entity {
    /** Whether the feet rest on a floor tile (a platform unless dropping), a static, a spike-row segment or the elevator. */
    private boolean supported() {
       final Level level = this.state.level;
-      final int a = this.tileUnder(this.bounds.x);
-      final int b = this.tileUnder(this.bounds.x + this.bounds.width - 1);
-      boolean on = a == 1 || b == 1 || !this.dropping && (a == 2 || b == 2) || this.on(level.elevator, 0);
+      final int leftTile = this.tileUnder(this.bounds.x);
+      final int rightTile = this.tileUnder(this.bounds.x + this.bounds.width - 1);
+      boolean on = leftTile == 1 || rightTile == 1 || !this.dropping && (leftTile == 2 || rightTile == 2) || this.on(level.elevator, 0);
       for(int i = 0; i < level.statics.length; ++i) {
          on |= this.on(level.statics[i], this.tile);
       }

@@ -13,7 +13,7 @@ final class Preferences {
 
    public Preferences() {
       for(int i = 0; i < this.highscores.length; ++i) {
-         this.highscores[i] = new HighscoreEntry("---", (long)(5 - i % 5) * 1000L);
+         this.highscores[i] = new HighscoreEntry("---", (5 - i % 5) * 1000L);
       }
    }
 
